@@ -70,8 +70,9 @@ public class SmsJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    String sends(String sql, String key) {
-        android.database.Cursor cursor = Replies.database(app).rawQuery(sql, new String[]{key});
+    /** The first column of each row that sql finds in the app's database, each ended by ';'. */
+    String rows(String sql, String... args) {
+        android.database.Cursor cursor = Replies.database(app).rawQuery(sql, args);
         StringBuilder rows = new StringBuilder();
         while (cursor.moveToNext()) rows.append(cursor.getString(0)).append(';');
         cursor.close();
@@ -113,6 +114,7 @@ public class SmsJobsTest {
     public void dueAlarmTextsEveryTargetAndAnEarlyOneRearms() throws Exception {
         long at = System.currentTimeMillis() + 60_000;
         sms.update("k", reservation(at, "hello", "010-1111-2222", "+82 10-3333-4444"));
+        // The armed alarm goes off a minute early.
         alarms.getNextScheduledAlarm();
         fire("k");
         assertEquals("armed", sms.status("k"));
@@ -120,13 +122,13 @@ public class SmsJobsTest {
 
         fire(due("k", "hello", "010-1111-2222", "+82 10-3333-4444"));
         assertEquals("requested", sms.status("k"));
-        assertEquals("01011112222;01033334444;", sends("SELECT phone FROM sends WHERE key=? ORDER BY rowid", "k"));
+        assertEquals("01011112222;01033334444;", rows("SELECT phone FROM sends WHERE key=? ORDER BY rowid", "k"));
         assertEquals("+82 10-3333-4444",
                 shadowOf(SmsManager.getDefault()).getLastSentMultipartTextMessageParams().getDestinationAddress());
 
         fire(due("bad", "hello", "no digits", "010-5555-6666"));
         assertEquals("problem", sms.status("bad"));
-        assertEquals("01055556666;", sends("SELECT phone FROM sends WHERE key=?", "bad"));
+        assertEquals("01055556666;", rows("SELECT phone FROM sends WHERE key=?", "bad"));
     }
 
     @Test
@@ -153,9 +155,9 @@ public class SmsJobsTest {
         report(reports.get(0), Activity.RESULT_OK);
         report(reports.get(0), Activity.RESULT_OK);
         report(reports.get(1), Activity.RESULT_OK);
-        assertEquals("2,0,0,1,;", sends("SELECT ok||','||failed||ack FROM sends WHERE key=?", "k"));
+        assertEquals("2,0,0,1,;", rows("SELECT ok||','||failed||ack FROM sends WHERE key=?", "k"));
         report(reports.get(1), SmsManager.RESULT_ERROR_GENERIC_FAILURE);
-        assertEquals("2,1;", sends("SELECT ok||','||failed FROM sends WHERE key=?", "k"));
+        assertEquals("2,1;", rows("SELECT ok||','||failed FROM sends WHERE key=?", "k"));
     }
 
     @Test
@@ -164,8 +166,8 @@ public class SmsJobsTest {
         fire(due("second", "hello", "010-1111-2222"));
         receive("+821011112222", "네 알겠어요");
         receive("+821099998888", "wrong number");
-        assertEquals("01011112222 네 알겠어요;", sends("SELECT phone||' '||body FROM replies WHERE ''=?", ""));
-        assertEquals("first 0;second 1;", sends("SELECT key||' '||reply FROM sends WHERE ''=? ORDER BY rowid", ""));
+        assertEquals("01011112222 네 알겠어요;", rows("SELECT phone||' '||body FROM replies"));
+        assertEquals("first 0;second 1;", rows("SELECT key||' '||reply FROM sends ORDER BY rowid"));
     }
 
     @Test
