@@ -25,7 +25,7 @@ public class NotebookStart {
         android.app.Application app = RuntimeEnvironment.getApplication();
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         NotebookActivity activity = Robolectric.buildActivity(NotebookActivity.class, launch).setup().get();
-        WebView page = (WebView) activity.<android.view.ViewGroup>findViewById(android.R.id.content).getChildAt(0);
+        WebView page = NotebookActivityTest.page(activity);
         String html = shadowOf(page).getLastLoadDataWithBaseURL().data;
         System.out.println("base URL: " + shadowOf(page).getLastLoadDataWithBaseURL().baseUrl);
         System.out.println("title: " + html.substring(html.indexOf("<title>") + 7, html.indexOf("</title>")));
