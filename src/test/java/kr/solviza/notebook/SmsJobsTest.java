@@ -25,6 +25,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 public class SmsJobsTest {
 
     Application app;
+    android.webkit.WebView page;
     SmsReservations sms;
     ShadowAlarmManager alarms;
 
@@ -35,7 +36,8 @@ public class SmsJobsTest {
         app = activity.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.SEND_SMS);
         ShadowAlarmManager.setCanScheduleExactAlarms(true);
-        sms = (SmsReservations) shadowOf(NotebookActivityTest.page(activity)).getJavascriptInterface("NotebookSms");
+        page = NotebookActivityTest.page(activity);
+        sms = (SmsReservations) shadowOf(page).getJavascriptInterface("NotebookSms");
         alarms = shadowOf(app.getSystemService(AlarmManager.class));
     }
 
@@ -172,8 +174,7 @@ public class SmsJobsTest {
 
     @Test
     public void repliesBridgeListsEachSendWithItsReply() throws Exception {
-        NotebookActivity activity = NotebookActivityTest.start();
-        Replies bridge = (Replies) shadowOf(NotebookActivityTest.page(activity)).getJavascriptInterface("NotebookReplies");
+        Replies bridge = (Replies) shadowOf(page).getJavascriptInterface("NotebookReplies");
         fire(due("k", "hello", "010-1111-2222", "010-3333-4444"));
         receive("+821033334444", "ok!");
         assertEquals("[[\"01011112222\",0,1,0,0,null],[\"01033334444\",0,1,0,1,\"ok!\"]]", bridge.list("k"));
