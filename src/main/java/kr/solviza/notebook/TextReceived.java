@@ -10,7 +10,7 @@ public class TextReceived extends android.content.BroadcastReceiver {
         try {
             if (!android.provider.Telephony.Sms.Intents.SMS_RECEIVED_ACTION.equals(intent.getAction())) return;
             android.telephony.SmsMessage[] messages = android.provider.Telephony.Sms.Intents.getMessagesFromIntent(intent);
-            // Sender, time and body are all taken from the first message only.
+            // Sender and time come from the first message; a long text comes in parts, whose bodies join in order.
             if (messages == null || messages.length == 0 || messages[0] == null) return;
             String rawPhone = messages[0].getOriginatingAddress();
             if (rawPhone == null) return;
@@ -18,6 +18,7 @@ public class TextReceived extends android.content.BroadcastReceiver {
             if (phone == null) return;
             long at = messages[0].getTimestampMillis();
             String body = messages[0].getMessageBody();
+            for (int i = 1; i < messages.length; i++) body += messages[i].getMessageBody();
             android.database.sqlite.SQLiteDatabase db = Replies.database(context);
             // The timestamp is bound as text and cast back to an integer in SQL.
             String delivered = String.valueOf(at);

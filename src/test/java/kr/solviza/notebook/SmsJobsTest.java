@@ -81,20 +81,24 @@ public class SmsJobsTest {
         return rows.toString();
     }
 
-    /** An incoming SMS-DELIVER in 3GPP form: international sender, UCS-2 text, sent in 2089. */
-    void receive(String from, String body) throws Exception {
-        java.io.ByteArrayOutputStream pdu = new java.io.ByteArrayOutputStream();
-        String digits = from.substring(1);
-        pdu.write(new byte[]{0, 4, (byte) digits.length(), (byte) 0x91});
-        for (int i = 0; i < digits.length(); i += 2) {
-            int high = i + 1 < digits.length() ? digits.charAt(i + 1) - '0' : 0xF;
-            pdu.write(high << 4 | digits.charAt(i) - '0');
+    /** An incoming SMS-DELIVER in 3GPP form, one PDU per part: international sender, UCS-2 text, sent in 2089. */
+    void receive(String from, String... parts) throws Exception {
+        Object[] pdus = new Object[parts.length];
+        for (int p = 0; p < parts.length; p++) {
+            java.io.ByteArrayOutputStream pdu = new java.io.ByteArrayOutputStream();
+            String digits = from.substring(1);
+            pdu.write(new byte[]{0, 4, (byte) digits.length(), (byte) 0x91});
+            for (int i = 0; i < digits.length(); i += 2) {
+                int high = i + 1 < digits.length() ? digits.charAt(i + 1) - '0' : 0xF;
+                pdu.write(high << 4 | digits.charAt(i) - '0');
+            }
+            byte[] text = parts[p].getBytes("UTF-16BE");
+            pdu.write(new byte[]{0, 8, (byte) 0x98, 0x10, 0x10, 0, 0, 0, 0, (byte) text.length});
+            pdu.write(text);
+            pdus[p] = pdu.toByteArray();
         }
-        byte[] text = body.getBytes("UTF-16BE");
-        pdu.write(new byte[]{0, 8, (byte) 0x98, 0x10, 0x10, 0, 0, 0, 0, (byte) text.length});
-        pdu.write(text);
         app.sendBroadcast(new Intent(Telephony.Sms.Intents.SMS_RECEIVED_ACTION)
-                .putExtra("pdus", new Object[]{pdu.toByteArray()}).putExtra("format", "3gpp"));
+                .putExtra("pdus", pdus).putExtra("format", "3gpp"));
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -166,7 +170,8 @@ public class SmsJobsTest {
     public void replyFromANumberSentToIsRecordedAgainstTheLatestSend() throws Exception {
         fire(due("first", "hello", "010-1111-2222"));
         fire(due("second", "hello", "010-1111-2222"));
-        receive("+821011112222", "네 알겠어요");
+        // A long reply arrives in two parts.
+        receive("+821011112222", "네 알겠", "어요");
         receive("+821099998888", "wrong number");
         assertEquals("01011112222 네 알겠어요;", rows("SELECT phone||' '||body FROM replies"));
         assertEquals("first 0;second 1;", rows("SELECT key||' '||reply FROM sends ORDER BY rowid"));
