@@ -84,9 +84,9 @@ public class SmsJobsTest {
     /** An incoming SMS-DELIVER in 3GPP form, one PDU per part: international sender, UCS-2 text, sent in 2089. */
     void receive(String from, String... parts) throws Exception {
         Object[] pdus = new Object[parts.length];
+        String digits = from.substring(1);
         for (int p = 0; p < parts.length; p++) {
             java.io.ByteArrayOutputStream pdu = new java.io.ByteArrayOutputStream();
-            String digits = from.substring(1);
             pdu.write(new byte[]{0, 4, (byte) digits.length(), (byte) 0x91});
             for (int i = 0; i < digits.length(); i += 2) {
                 int high = i + 1 < digits.length() ? digits.charAt(i + 1) - '0' : 0xF;
