@@ -47,8 +47,6 @@ public class ContactQuery extends Thread {
 
     @Override
     public void run() {
-        android.webkit.WebView page = this.page; String term = this.term; String token = this.token;
-        android.net.Uri selection = this.selection;
         org.json.JSONArray rows = new org.json.JSONArray(); String status;
         try {
             if (selection != null) {

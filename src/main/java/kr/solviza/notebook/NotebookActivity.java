@@ -18,17 +18,16 @@ public class NotebookActivity extends Activity {
         // so a stray result is dropped.
         if (request != 6 || pickedToken == null) return;
         // The token is cleared before replying, so one pick gets one callback.
-        String token = pickedToken; pickedToken = null; android.webkit.WebView page = notebook;
+        String token = pickedToken; pickedToken = null;
         // Only a successful pick carrying a contact URI is looked up; anything else reports cancellation.
         if (result == RESULT_OK && data != null && data.getData() != null) {
             // The empty term is unused here; the picked URI drives the query.
-            new ContactQuery(page, "", token, data.getData()).start();
+            new ContactQuery(notebook, "", token, data.getData()).start();
         } else {
-            org.json.JSONArray none = new org.json.JSONArray();
             // Uses the same [token, status, rows] shape as ContactQuery, with status "cancelled".
             String script = "window.fieldbookContacts(" + new org.json.JSONArray()
-                    .put(token).put("cancelled").put(none).toString() + ")";
-            page.post(new ContactReply(page, script));
+                    .put(token).put("cancelled").put(new org.json.JSONArray()).toString() + ")";
+            notebook.post(new ContactReply(notebook, script));
         }
     }
 
@@ -49,9 +48,8 @@ public class NotebookActivity extends Activity {
         Window w = getWindow();
         w.setStatusBarColor(android.graphics.Color.parseColor("#fbfaf8"));
         w.setNavigationBarColor(android.graphics.Color.parseColor("#fbfaf8"));
-        int L = android.view.View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR
-                | android.view.View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR;
-        w.getDecorView().setSystemUiVisibility(L);
+        w.getDecorView().setSystemUiVisibility(android.view.View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR
+                | android.view.View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR);
         notebook = new android.webkit.WebView(this);
         WebSettings s = notebook.getSettings();
         s.setJavaScriptEnabled(true); s.setDomStorageEnabled(true);
@@ -68,10 +66,10 @@ public class NotebookActivity extends Activity {
         Replies.attach(this, notebook);
         setContentView(notebook);
         try {
-            java.io.InputStream in = getAssets().open("notebook.html");
             // The "\\A" delimiter makes next() return the whole stream. An empty asset makes
             // next() throw NoSuchElementException.
-            java.util.Scanner scan = new java.util.Scanner(in, "UTF-8").useDelimiter("\\A");
+            java.util.Scanner scan = new java.util.Scanner(getAssets().open("notebook.html"), "UTF-8")
+                    .useDelimiter("\\A");
             String html = scan.next();
             scan.close();
             // The appassets base gives the page the https origin that NotebookClient matches for
@@ -111,10 +109,9 @@ public class NotebookActivity extends Activity {
             startActivityForResult(intent, 6);
         } catch (RuntimeException e) {
             // If no picker can be launched, the page gets an error callback instead of waiting.
-            android.webkit.WebView page = notebook;
             String failed = "window.fieldbookContacts(" + new org.json.JSONArray()
                     .put(token).put("error").put(new org.json.JSONArray()).toString() + ")";
-            page.post(new ContactReply(page, failed));
+            notebook.post(new ContactReply(notebook, failed));
         }
     }
 

@@ -32,20 +32,19 @@ public class NotebookClient extends WebViewClient {
     public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
         Uri url = request.getUrl();
         if ("fieldbook".equals(url.getScheme()) && "local".equals(url.getHost())) {
-            NotebookActivity host = activity;
             String command = url.getPath();
             if ("/exit".equals(command)) {
-                host.finish();
+                activity.finish();
                 return true;
             }
             if ("/pick".equals(command)) {
-                host.pickContact(url);
+                activity.pickContact(url);
                 return true;
             }
             if ("/sms-access".equals(command)) {
-                String guidance = SmsAlarm.ability(host);
+                String guidance = SmsAlarm.ability(activity);
                 if ("sms".equals(guidance)) {
-                    host.requestPermissions(new String[]{android.Manifest.permission.SEND_SMS}, 17);
+                    activity.requestPermissions(new String[]{android.Manifest.permission.SEND_SMS}, 17);
                     return true;
                 }
                 // With "ok" there is nothing to open, so the request is only consumed.
@@ -59,11 +58,11 @@ public class NotebookClient extends WebViewClient {
                 command = android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS;
             }
             android.content.Intent settings = new android.content.Intent(command,
-                    Uri.fromParts("package", host.getPackageName(), null));
+                    Uri.fromParts("package", activity.getPackageName(), null));
             try {
-                host.startActivity(settings);
+                activity.startActivity(settings);
             } catch (android.content.ActivityNotFoundException ignored) {
-                android.widget.Toast.makeText(host,
+                android.widget.Toast.makeText(activity,
                         "알람 및 리마인더 설정을 열 수 없어요.",
                         android.widget.Toast.LENGTH_LONG).show();
             }

@@ -9,7 +9,6 @@ public class PhoneLookup {
     public void search(String term, String token) {
         // Null arguments produce no callback at all.
         if (term == null || token == null) return;
-        android.webkit.WebView page = this.page;
         // The query runs off the bridge thread; its result is posted back to the page.
         new ContactQuery(page, term, token, null).start();
     }
