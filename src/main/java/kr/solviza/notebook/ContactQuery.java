@@ -15,7 +15,7 @@ public class ContactQuery extends Thread {
     /** Appends name and phone pairs from one contacts query; returns false when the query fails. */
     public boolean collect(android.net.Uri uri, String term, boolean exactCandidate, org.json.JSONArray out) {
         android.database.Cursor cursor = null;
-        boolean candidates = true;
+        boolean ok = true;
         try {
             cursor = page.getContext().getContentResolver().query(uri,
                     new String[]{ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME,
@@ -38,11 +38,11 @@ public class ContactQuery extends Thread {
             }
         } catch (RuntimeException ignored) {
             // A failed query reports false, but rows appended before the failure stay in out.
-            candidates = false;
+            ok = false;
         }
         // Runs after the catch, so the cursor is closed on both the normal and the failed path.
         if (cursor != null) cursor.close();
-        return candidates;
+        return ok;
     }
 
     @Override

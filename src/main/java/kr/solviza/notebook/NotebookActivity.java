@@ -43,20 +43,20 @@ public class NotebookActivity extends Activity {
     }
 
     @Override
-    protected void onCreate(Bundle b) {
-        super.onCreate(b);
-        Window w = getWindow();
-        w.setStatusBarColor(android.graphics.Color.parseColor("#fbfaf8"));
-        w.setNavigationBarColor(android.graphics.Color.parseColor("#fbfaf8"));
-        w.getDecorView().setSystemUiVisibility(android.view.View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Window window = getWindow();
+        window.setStatusBarColor(android.graphics.Color.parseColor("#fbfaf8"));
+        window.setNavigationBarColor(android.graphics.Color.parseColor("#fbfaf8"));
+        window.getDecorView().setSystemUiVisibility(android.view.View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR
                 | android.view.View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR);
         notebook = new android.webkit.WebView(this);
-        WebSettings s = notebook.getSettings();
-        s.setJavaScriptEnabled(true); s.setDomStorageEnabled(true);
-        s.setUseWideViewPort(true);
+        WebSettings settings = notebook.getSettings();
+        settings.setJavaScriptEnabled(true); settings.setDomStorageEnabled(true);
+        settings.setUseWideViewPort(true);
         // Page assets come from the base URL and request interception, not from file or content
         // URLs.
-        s.setAllowFileAccess(false); s.setAllowContentAccess(false);
+        settings.setAllowFileAccess(false); settings.setAllowContentAccess(false);
         notebook.setWebViewClient(new NotebookClient(this));
         notebook.setWebChromeClient(new android.webkit.WebChromeClient());
         // Both bridges are registered before the page is loaded, so its scripts see them on first

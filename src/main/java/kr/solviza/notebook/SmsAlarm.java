@@ -152,10 +152,10 @@ public class SmsAlarm extends android.content.BroadcastReceiver {
 
     @Override
     public void onReceive(android.content.Context context, android.content.Intent intent) {
-        android.net.Uri key = intent.getData();
+        android.net.Uri data = intent.getData();
         // A broadcast with data is one reservation's alarm; any other rearms all stored
         // reservations.
-        if (key != null) fire(context, key.getSchemeSpecificPart());
+        if (data != null) fire(context, data.getSchemeSpecificPart());
         else restore(context);
     }
 
