@@ -15,7 +15,7 @@ public class SmsAlarm extends android.content.BroadcastReceiver {
                 != android.content.pm.PackageManager.PERMISSION_GRANTED) {
             return "sms";
         }
-        if (android.os.Build.VERSION.SDK_INT >= 31
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S
                 && !((android.app.AlarmManager) context.getSystemService(android.content.Context.ALARM_SERVICE))
                 .canScheduleExactAlarms()) return "alarm";
         return "ok";
